@@ -3,6 +3,7 @@ package com.github.caldevo.query.core.po;
 import com.github.caldevo.query.core.enums.OrderType;
 import lombok.Data;
 
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -26,9 +27,9 @@ public class BaseConditionsVo {
      */
     protected List<FieldInfo> excludeList = new LinkedList<>();
     /**
-     * 排序字段列表
+     * 排序字段列表, 按加入的先后排序
      */
-    protected Map<FieldInfo, OrderType> orderMap = new ConcurrentHashMap<>();
+    protected Map<FieldInfo, OrderType> orderMap = new LinkedHashMap<>();
 
     /**
      * 需要加载的外间类类型
