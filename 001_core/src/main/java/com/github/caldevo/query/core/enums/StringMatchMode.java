@@ -9,11 +9,11 @@ public enum StringMatchMode{
      */
     EXACT,
     /**
-     * 左匹配(开始匹配) %xxx
+     * 左匹配(开始匹配) xxx%
      */
     START,
     /**
-     * 右匹配 (结束匹配) xxx%
+     * 右匹配 (结束匹配) %xxx
      */
     END,
     /**

@@ -3,12 +3,14 @@ package com.github.caldevo.query.dataverse.client;
 import cn.hutool.core.util.StrUtil;
 import cn.hutool.http.HttpRequest;
 import cn.hutool.http.HttpResponse;
+import cn.hutool.http.Method;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.github.caldevo.query.core.exception.LambdaQueryException;
 import com.github.caldevo.query.dataverse.auth.DataverseAuthProvider;
+import com.github.caldevo.query.dataverse.config.DataverseConfig;
 import com.github.caldevo.query.dataverse.exception.DataverseAuthException;
 import com.github.caldevo.query.dataverse.exception.DataverseConnectionException;
 import com.github.caldevo.query.dataverse.exception.DataverseQueryException;
@@ -20,6 +22,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.Getter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -31,8 +34,14 @@ public class DataverseClient {
 
     private static final Logger log = LoggerFactory.getLogger(DataverseClient.class);
 
+    @Getter
     private final String baseUrl;
     private final DataverseAuthProvider authProvider;
+    /**
+     * 连接与读取超时
+     */
+    @Getter
+    private final DataverseConfig.HttpConfig http;
 
     /**
      * 构造函数
@@ -41,9 +50,17 @@ public class DataverseClient {
      * @param authProvider   认证提供者，如 OAuth2AuthProvider
      */
     public DataverseClient(String environmentUrl, DataverseAuthProvider authProvider) {
+        this(environmentUrl, authProvider, new DataverseConfig.HttpConfig());
+    }
+
+    /**
+     * @param http 连接与读取超时
+     */
+    public DataverseClient(String environmentUrl, DataverseAuthProvider authProvider, DataverseConfig.HttpConfig http) {
         // environmentUrl should have no trailing slash, or the request path gets a double slash.
         this.baseUrl = environmentUrl + "/api/data/v9.2/";
         this.authProvider = authProvider;
+        this.http = http;
     }
 
     /**
@@ -71,22 +88,55 @@ public class DataverseClient {
         return executeGet(url);
     }
 
-    private ODataResponse executeGet(String url) {
-        return executeGetWithRetry(url, false);
+    /**
+     * POST 请求, 如创建记录
+     *
+     * @param entityPath 实体路径
+     * @param json       JSON 请求体
+     */
+    public void post(String entityPath, String json) {
+        executeWithRetry(Method.POST, baseUrl + entityPath, json, false);
     }
 
-    private ODataResponse executeGetWithRetry(String url, boolean isRetry) {
+    /**
+     * PATCH 请求, 按主键更新 (不存在时 Dataverse 会创建)
+     */
+    public void patch(String entityPath, String json) {
+        executeWithRetry(Method.PATCH, baseUrl + entityPath, json, false);
+    }
+
+    /**
+     * DELETE 请求
+     */
+    public void delete(String entityPath) {
+        executeWithRetry(Method.DELETE, baseUrl + entityPath, null, false);
+    }
+
+    private ODataResponse executeGet(String url) {
+        return executeWithRetry(Method.GET, url, null, false);
+    }
+
+    /**
+     * 发送请求; 只有 GET 解析并返回响应, 写请求返回 null
+     */
+    private ODataResponse executeWithRetry(Method method, String url, String json, boolean isRetry) {
         try {
             String accessToken = authProvider.getAccessToken();
 
-            HttpRequest request = HttpRequest.get(url)
+            HttpRequest request = HttpRequest.of(url).method(method)
+                    .setConnectionTimeout(http.getConnectTimeout())
+                    .setReadTimeout(http.getReadTimeout())
                     .header("Authorization", "Bearer " + accessToken)
                     .header("Accept", "application/json")
                     .header("OData-MaxVersion", "4.0")
                     .header("OData-Version", "4.0")
                     .header("Prefer", "odata.include-annotations=\"OData.Community.Display.V1.FormattedValue\"");
 
-            log.debug("Executing Dataverse request: {}", url);
+            if (json != null) {
+                request.body(json, "application/json");
+            }
+
+            log.debug("Executing Dataverse {} request: {}", method, url);
             HttpResponse response = request.execute();
 
             if (!response.isOk()) {
@@ -96,14 +146,14 @@ public class DataverseClient {
                     // The returned token is not used here. OAuth2AuthProvider stores it in its
                     // cache, so the retry's getAccessToken call picks it up.
                     authProvider.refreshToken();
-                    return executeGetWithRetry(url, true);
+                    return executeWithRetry(method, url, json, true);
                 }
 
                 // handleError always throws, so the parsing below only runs on a success status.
                 handleError(response, url);
             }
 
-            return parseResponse(response.body());
+            return method == Method.GET ? parseResponse(response.body()) : null;
 
         } catch (Exception e) {
             // This check runs before the pass-through below, so even a LambdaQueryException whose
