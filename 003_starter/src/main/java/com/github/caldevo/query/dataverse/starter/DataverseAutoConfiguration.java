@@ -151,6 +151,6 @@ public class DataverseAutoConfiguration {
                 tokenCache
         );
 
-        return new DataverseClient(env.getUrl(), authProvider);
+        return new DataverseClient(env.getUrl(), authProvider, config.getHttp());
     }
 }
