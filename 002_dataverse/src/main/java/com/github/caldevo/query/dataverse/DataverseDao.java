@@ -217,9 +217,9 @@ public class DataverseDao<T> extends BaseDao<T, ODataQuery> {
         ODataQuery odata = new ODataQuery(entityName);
         odata.setFilter(filter(conditions.getWhere()));
         List<FieldInfo> fields = conditions.getSelectList();
-        if (fields.isEmpty()) {
-            fields = columns.keySet().stream().map(FieldInfo::new).filter(f -> !conditions.getExcludeList().isEmpty()
-                    && !conditions.getExcludeList().contains(f)).collect(Collectors.toList());
+        if (fields.isEmpty() && !conditions.getExcludeList().isEmpty()) {
+            fields = columns.keySet().stream().map(FieldInfo::new).filter(f -> !conditions.getExcludeList().contains(f))
+                    .collect(Collectors.toList());
         }
         odata.setSelect(fields.stream().filter(f -> !ignored.contains(f.getName())).map(this::name).distinct()
                 .collect(Collectors.joining(",")));

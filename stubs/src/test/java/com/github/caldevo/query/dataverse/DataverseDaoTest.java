@@ -194,8 +194,8 @@ class DataverseDaoTest {
         assertEquals(new BigDecimal("4"), vpn.getHours());
 
         assertThrows(LambdaQueryException.class, () -> dao.query(new CaseQuery().like(CaseEntity::getTitle, "^V", StringMatchMode.REGEX)));
-        assertEquals("new_title eq 'O''Neil''s laptop'", odata.toODataQuery(
-                new CaseQuery().in(CaseEntity::getTitle, "O'Neil's laptop").getConditions()).getFilter().replaceAll("[()]", ""));
+        assertEquals("(new_title eq 'O''Neil''s laptop')", odata.toODataQuery(
+                new CaseQuery().in(CaseEntity::getTitle, "O'Neil's laptop").getConditions()).getFilter());
     }
 
     @Test

@@ -45,10 +45,7 @@ public abstract class BaseNestedWhereQuery<T, R extends BaseNestedWhereQuery<T, 
     @Override
     @SafeVarargs
     public final R select(Func1<T, ?>... fields) {
-        for (Func1<T, ?> field : fields) {
-            conditions.getSelectList().add(fieldInfo(field));
-        }
-        return self();
+        return addAll(conditions.getSelectList(), fields);
     }
 
     @Override
@@ -62,8 +59,12 @@ public abstract class BaseNestedWhereQuery<T, R extends BaseNestedWhereQuery<T, 
     @Override
     @SafeVarargs
     public final R exclude(Func1<T, ?>... fields) {
+        return addAll(conditions.getExcludeList(), fields);
+    }
+
+    private R addAll(List<FieldInfo> list, Func1<T, ?>[] fields) {
         for (Func1<T, ?> field : fields) {
-            conditions.getExcludeList().add(fieldInfo(field));
+            list.add(fieldInfo(field));
         }
         return self();
     }
