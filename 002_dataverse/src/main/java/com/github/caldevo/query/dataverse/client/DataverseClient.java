@@ -156,10 +156,9 @@ public class DataverseClient {
             return method == Method.GET ? parseResponse(response.body()) : null;
 
         } catch (Exception e) {
-            // This check runs before the pass-through below, so even a LambdaQueryException whose
-            // message mentions timeout is turned into a DataverseConnectionException.
-            if (e.getCause() instanceof SocketTimeoutException ||
-                e.getMessage() != null && e.getMessage().contains("timeout")) {
+            // A LambdaQueryException whose message mentions timeout keeps its type.
+            if (!(e instanceof LambdaQueryException) && (e.getCause() instanceof SocketTimeoutException ||
+                e.getMessage() != null && e.getMessage().contains("timeout"))) {
                 log.error("Connection timeout: {}", url, e);
                 throw new DataverseConnectionException("Connection timeout: " + url, e);
             }
