@@ -84,8 +84,7 @@ public class DataverseClient {
      * @return OData 响应结果
      */
     public ODataResponse get(String entityPath) {
-        String url = baseUrl + entityPath;
-        return executeGet(url);
+        return executeGet(baseUrl + entityPath);
     }
 
     /**
@@ -262,10 +261,8 @@ public class DataverseClient {
 
         if (status == 404) {
             // 实体不存在
-            String message = errorMessage != null ? errorMessage : "Entity not found";
             // A 404 becomes EntityNotFoundException, using the entity set name taken from the URL.
-            String entityName = extractEntityName(url);
-            throw new EntityNotFoundException(entityName, url);
+            throw new EntityNotFoundException(extractEntityName(url), url);
         }
 
         // This runs after the 401, 403 and 404 checks, so it covers the remaining 4xx codes.
