@@ -135,8 +135,7 @@ public class MetadataService {
         metadata.setLogicalName(json.getString("LogicalName"));
 
         // 从 DisplayName 对象中提取标签
-        String displayName = extractDisplayName(json.getJSONObject("DisplayName"));
-        metadata.setDisplayName(displayName);
+        metadata.setDisplayName(extractDisplayName(json.getJSONObject("DisplayName")));
 
         metadata.setPrimaryIdAttribute(json.getString("PrimaryIdAttribute"));
         metadata.setPrimaryNameAttribute(json.getString("PrimaryNameAttribute"));
@@ -148,9 +147,7 @@ public class MetadataService {
             List<FieldMetadata> fields = new ArrayList<>();
 
             for (int i = 0; i < attributes.size(); i++) {
-                JSONObject attr = attributes.getJSONObject(i);
-                FieldMetadata field = parseFieldMetadata(attr);
-                fields.add(field);
+                fields.add(parseFieldMetadata(attributes.getJSONObject(i)));
             }
 
             metadata.setFields(fields);
@@ -184,9 +181,8 @@ public class MetadataService {
         // 回退到 LocalizedLabels 数组的第一个元素
         JSONArray labels = displayNameObj.getJSONArray("LocalizedLabels");
         if (labels != null && !labels.isEmpty()) {
-            JSONObject firstLabel = labels.getJSONObject(0);
             // This label's own Label may still be null.
-            return firstLabel.getString("Label");
+            return labels.getJSONObject(0).getString("Label");
         }
 
         return null;
@@ -206,8 +202,7 @@ public class MetadataService {
         field.setLogicalName(attr.getString("LogicalName"));
 
         // 从 DisplayName 对象中提取标签
-        String displayName = extractDisplayName(attr.getJSONObject("DisplayName"));
-        field.setDisplayName(displayName);
+        field.setDisplayName(extractDisplayName(attr.getJSONObject("DisplayName")));
 
         String attributeType = attr.getString("AttributeType");
         field.setAttributeType(attributeType);
@@ -231,37 +226,28 @@ public class MetadataService {
 
         // 根据不同的属性类型提取相应字段
         if ("String".equals(attributeType) || "Memo".equals(attributeType)) {
-            Integer maxLength = attr.getInteger("MaxLength");
-            field.setMaxLength(maxLength);
+            field.setMaxLength(attr.getInteger("MaxLength"));
         } else if ("Decimal".equals(attributeType) || "Money".equals(attributeType)) {
             Integer precision = attr.getInteger("Precision");
             field.setPrecision(precision);
             // PrecisionSource is the fallback when Precision is absent, and the result may still
             // be null.
             if (precision == null) {
-                precision = attr.getInteger("PrecisionSource");
-                field.setPrecision(precision);
+                field.setPrecision(attr.getInteger("PrecisionSource"));
             }
 
-            Double minValue = attr.getDouble("MinValue");
-            Double maxValue = attr.getDouble("MaxValue");
-            field.setMinValue(minValue);
-            field.setMaxValue(maxValue);
+            field.setMinValue(attr.getDouble("MinValue"));
+            field.setMaxValue(attr.getDouble("MaxValue"));
         } else if ("Integer".equals(attributeType)) {
             // Integer bounds are also read as Double, so they share the same fields as the decimal
             // types.
-            Double minValue = attr.getDouble("MinValue");
-            Double maxValue = attr.getDouble("MaxValue");
-            field.setMinValue(minValue);
-            field.setMaxValue(maxValue);
+            field.setMinValue(attr.getDouble("MinValue"));
+            field.setMaxValue(attr.getDouble("MaxValue"));
         } else if ("Double".equals(attributeType)) {
-            Integer precision = attr.getInteger("Precision");
-            field.setPrecision(precision);
+            field.setPrecision(attr.getInteger("Precision"));
 
-            Double minValue = attr.getDouble("MinValue");
-            Double maxValue = attr.getDouble("MaxValue");
-            field.setMinValue(minValue);
-            field.setMaxValue(maxValue);
+            field.setMinValue(attr.getDouble("MinValue"));
+            field.setMaxValue(attr.getDouble("MaxValue"));
         } else if ("Lookup".equals(attributeType) || "Customer".equals(attributeType) || "Owner".equals(attributeType)) {
             JSONArray targets = attr.getJSONArray("Targets");
             // A missing or empty Targets leaves the default empty list, and null entries are
