@@ -109,8 +109,7 @@ public class DataverseAutoConfiguration {
         config.getEnvironments().forEach((name, env) -> {
             // This builds a separate client and token cache from the dataverseClient bean, so the
             // "default" entry here is a different instance.
-            DataverseClient client = createClientForEnvironment(env, config);
-            clients.put(name, client);
+            clients.put(name, createClientForEnvironment(env, config));
             log.info("Created DataverseClient for environment '{}': {}", name, env.getUrl());
         });
 
